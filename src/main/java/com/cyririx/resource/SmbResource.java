@@ -68,8 +68,8 @@ public class SmbResource implements Resource {
 
   @Override
   public String getName() {
-    // The name is the last segment of the UNC path.
-    return getPath().toFile().getName();
+    // The name is the last segment of the UNC path, read with '/' so that every OS splits it.
+    return Paths.get(this.file.getUncPath().replace('\\', '/')).toFile().getName();
   }
 
   @Override
