@@ -20,6 +20,7 @@ import org.apache.commons.codec.binary.Base32;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs against Samba's smbd, started here on a free 127.0.0.1 port with its own configuration.
@@ -27,13 +28,13 @@ import org.junit.jupiter.api.Test;
 class SmbResourceTest {
 
     private static final String PASSWORD = "Secret-123";
-    private static Path root;
+    @TempDir
+    static Path root;
     private static Process smbd;
     private static int port;
 
     @BeforeAll
     static void startSamba() throws Exception {
-        root = Files.createTempDirectory("smb");
         Files.createDirectories(root.resolve("share"));
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
