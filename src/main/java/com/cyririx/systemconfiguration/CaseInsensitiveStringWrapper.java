@@ -20,11 +20,15 @@ class CaseInsensitiveStringWrapper {
     @Override
     public boolean equals(final Object other) {
         return other instanceof CaseInsensitiveStringWrapper
-                && value.equalsIgnoreCase(((CaseInsensitiveStringWrapper) other).value);
+                && folded().equals(((CaseInsensitiveStringWrapper) other).folded());
     }
 
     @Override
     public int hashCode() {
-        return value.toLowerCase(Locale.ENGLISH).hashCode();
+        return folded().hashCode();
+    }
+
+    private String folded() {
+        return value.toLowerCase(Locale.ENGLISH);
     }
 }
