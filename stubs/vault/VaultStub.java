@@ -59,15 +59,17 @@ public final class VaultStub implements AutoCloseable {
         final String path = exchange.getRequestURI().getPath().substring("/v1/".length());
         final String query = exchange.getRequestURI().getQuery();
         final String[] parts = path.split("/", 3);
+        // "<mount>/<data or metadata>/<path>" names the stored "<mount>/<path>".
+        final String stored = parts.length == 3 ? parts[0] + "/" + parts[2] : "";
 
         if (path.equals("auth/token/lookup-self")) {
             respond(exchange, 200, Map.of("data", Map.of("meta", Map.of("path", basePath), "policies", List.of())));
         } else if (parts.length == 3 && parts[1].equals("metadata") && "list=true".equals(query)) {
-            final TreeSet<String> keys = childrenOf(parts[0] + "/" + parts[2]);
+            final TreeSet<String> keys = childrenOf(stored);
             respond(exchange, keys.isEmpty() ? 404 : 200,
                     keys.isEmpty() ? Map.of("errors", List.of()) : Map.of("data", Map.of("keys", keys)));
-        } else if (parts.length == 3 && parts[1].equals("data") && secrets.containsKey(parts[0] + "/" + parts[2])) {
-            respond(exchange, 200, Map.of("data", Map.of("data", secrets.get(parts[0] + "/" + parts[2]),
+        } else if (parts.length == 3 && parts[1].equals("data") && secrets.containsKey(stored)) {
+            respond(exchange, 200, Map.of("data", Map.of("data", secrets.get(stored),
                     "metadata", Map.of("version", 1))));
         } else {
             respond(exchange, 404, Map.of("errors", List.of()));
