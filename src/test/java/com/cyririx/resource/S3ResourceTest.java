@@ -14,6 +14,8 @@ import com.cyririx.resource.s3.S3Facade;
 import com.cyririx.systemconfiguration.staticconfiguration.StaticConfigService;
 import com.cyririx.systemconfiguration.staticconfiguration.wrapper.VaultConfiguration;
 
+import io.findify.s3mock.S3Mock;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,19 +33,21 @@ import vault.VaultStub;
 
 class S3ResourceTest {
 
-    private static LoopbackS3Mock s3;
+    private static S3Mock s3;
+    private static String s3Url;
     private static VaultStub vault;
 
     @BeforeAll
     static void start() throws Exception {
-        s3 = new LoopbackS3Mock();
+        s3 = new S3Mock.Builder().withPort(0).withInMemoryBackend().build();
+        s3Url = "http://127.0.0.1:" + s3.start().localAddress().getPort();
         vault = new VaultStub("s3-token", "secret/s3test");
     }
 
     @AfterAll
     static void stop() throws Exception {
         vault.close();
-        s3.stop();
+        s3.shutdown();
     }
 
     @BeforeEach
@@ -54,7 +58,7 @@ class S3ResourceTest {
 
     private static Map<String, String> settings(final String bucket) {
         return new HashMap<>(Map.of("access_key", "key", "secret_key", "secret", "bucket", bucket,
-                "region", "us-east-1", "url", s3.getUrl()));
+                "region", "us-east-1", "url", s3Url));
     }
 
     private static void load(final Map<String, String> settings) {
