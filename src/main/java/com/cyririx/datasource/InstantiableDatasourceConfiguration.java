@@ -58,9 +58,10 @@ public class InstantiableDatasourceConfiguration {
 
     public String getConnectionString() {
         // The stored type is upper-cased, so "mssql" matches MSSQL while Derby needs "derbytest".
-        // Building the string takes four separate reads.
+        // The port is read only for types whose connection string has one.
         final DatasourceType type = DatasourceType.fromTypeName(getType().toUpperCase());
-        return type.getConnectionString(getHost(), getPort(), getDatabaseName());
+        final int port = type.getDefaultPort() == -1 ? type.getDefaultPort() : getPort();
+        return type.getConnectionString(getHost(), port, getDatabaseName());
     }
 
     public String getType() {

@@ -18,7 +18,7 @@ import lombok.Value;
  * CaseInsensitiveStringWrapper. Subscribers are notified of changes per super key.
  */
 class Cache {
-    private Map<CaseInsensitiveStringWrapper, Map<CaseInsensitiveStringWrapper, String>> cache = new HashMap<>();
+    private Map<CaseInsensitiveStringWrapper, Map<CaseInsensitiveStringWrapper, String>> cache = new ConcurrentHashMap<>();
     private final Map<String, Set<ConsumerHolder>> subscribers = new ConcurrentHashMap<>();
 
     /**
@@ -92,7 +92,7 @@ class Cache {
      */
     synchronized UUID subscribe(String superKey, Consumer<Map<String, String>> listener) {
         final UUID subscriberId = UUID.randomUUID();
-        final Set<ConsumerHolder> currentSubscribers = subscribers.computeIfAbsent(superKey, ignored -> new HashSet<>());
+        final Set<ConsumerHolder> currentSubscribers = subscribers.computeIfAbsent(superKey, ignored -> ConcurrentHashMap.newKeySet());
         currentSubscribers.add(new ConsumerHolder(new WeakReference<>(listener), subscriberId));
         return subscriberId;
     }
@@ -103,7 +103,7 @@ class Cache {
         final Set<ConsumerHolder> updatedSubscribers = currentSubscribers.stream()
                 .filter(subscriber -> subscriber.consumer.get() != null)
                 .filter(subscriber -> !subscriber.id.equals(subscriberId))
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
         subscribers.put(superKey, updatedSubscribers);
     }
 

@@ -92,10 +92,10 @@ class ConfigurationFileHandler extends ConfigurationHandler {
     }
 
     private void parseStringIntoMap(final String line, final Map<String, String> map) {
-        // The split is on every "=", so "k=a=b" stores "a". Lines without a value or with an empty
-        // key are skipped.
-        final String[] keyValue = line.split("=");
-        if (keyValue.length > 1 && !keyValue[0].equals("")) {
+        // The split is on the first "=", so "k=a=b" stores "a=b". Lines without a value or with an
+        // empty key are skipped.
+        final String[] keyValue = line.split("=", 2);
+        if (keyValue.length > 1 && !keyValue[0].equals("") && !keyValue[1].equals("")) {
             map.put(keyValue[0], keyValue[1]);
         }
     }
@@ -122,11 +122,11 @@ class ConfigurationFileHandler extends ConfigurationHandler {
     }
 
     /**
-     * Non-string JSON values are kept as JSON text: 5 becomes "5", and {"a":1} becomes
-     * "{\"a\":1}".
+     * Non-string JSON values are kept as JSON text: 5 becomes "5", null becomes "null", and
+     * {"a":1} becomes "{\"a\":1}".
      */
     private String convertObjectToString(final Object object) throws JsonProcessingException {
-        if (object.getClass() == String.class) {
+        if (object instanceof String) {
             return (String) object;
         }
         return getObjectMapper().writeValueAsString(object);

@@ -257,6 +257,6 @@ public class SystemConfigurationImpl implements SystemConfiguration, StaticConfi
 	 */
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		StaticConfigService.STATIC_CONFIG_SUPER_KEYS.forEach(getCache()::removeAllKeys);
+		StaticConfigService.STATIC_CONFIG_SUPER_KEYS.forEach(this::reload);
 	}
 }

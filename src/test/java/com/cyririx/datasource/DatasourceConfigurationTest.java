@@ -61,4 +61,11 @@ class DatasourceConfigurationTest {
         store("derby");
         assertThrows(IllegalArgumentException.class, datasource::getConnectionString);
     }
+
+    @Test
+    void typeWithoutPortInItsConnectionStringNeedsNoPortEntry() throws Exception {
+        store("derbytest");
+        new SystemConfigurationImpl(instance.toString()).removeKey("datasource", "port");
+        assertEquals("jdbc:derby:memory:mc;create=true", new InstantiableDatasourceConfiguration(instance.toString()).getConnectionString());
+    }
 }

@@ -94,11 +94,13 @@ class S3ResourceTest {
     }
 
     @Test
-    void putsStreamsAndChecksBuckets() {
+    void putsStreamsAndChecksBuckets() throws Exception {
         final byte[] data = {1, 2, 3};
         new S3Facade("put/data.bin").putInputStream(new ByteArrayInputStream(data), data.length);
+        new S3Facade("put-old/data.bin").putInputStream(new ByteArrayInputStream(data), data.length);
         assertTrue(new S3Facade("put/data.bin").fileExists());
         assertTrue(new S3Facade("put").directoryExists());
+        assertTrue(ResourceFactory.getResource("s3://put").exists());
 
         assertTrue(S3ClientManager.bucketExists());
         assertTrue(S3ClientManager.bucketExists(settings("docs")));

@@ -36,12 +36,12 @@ class SystemConfigurationTest {
     @Test
     void readsJsonWithCommentsAndLegacyKeyValueFiles() throws Exception {
         Files.createDirectories(instance.resolve("configuration"));
-        Files.writeString(instance.resolve("configuration/json.conf"), "// note\n{\"port\": 5, \"nested\": {\"a\": 1}}");
+        Files.writeString(instance.resolve("configuration/json.conf"), "// note\n{\"port\": 5, \"nested\": {\"a\": 1}, \"none\": null}");
         Files.writeString(instance.resolve("configuration/legacy.conf"), "name=value\nurl=a=b\n=orphan\nnovalue\n");
         final SystemConfiguration configuration = new SystemConfigurationImpl(instance.toString());
 
-        assertEquals(Map.of("port", "5", "nested", "{\"a\":1}"), configuration.get("json"));
-        assertEquals(Map.of("name", "value", "url", "a"), configuration.get("legacy"));
+        assertEquals(Map.of("port", "5", "nested", "{\"a\":1}", "none", "null"), configuration.get("json"));
+        assertEquals(Map.of("name", "value", "url", "a=b"), configuration.get("legacy"));
     }
 
     @Test

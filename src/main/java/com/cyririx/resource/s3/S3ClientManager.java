@@ -56,12 +56,12 @@ public final class S3ClientManager {
 
   }
 
-  public static AmazonS3 getClient() {
+  public static synchronized AmazonS3 getClient() {
     initializeClientIfNeeded();
     return client;
   }
 
-  public static TransferManager getTransferManager() {
+  public static synchronized TransferManager getTransferManager() {
     initializeClientIfNeeded();
     return transferManager;
   }
@@ -98,7 +98,11 @@ public final class S3ClientManager {
     try {
       final String bucket = getBucket(s3Info);
       final AmazonS3 s3Client = createClient(s3Info);
-      s3Client.headBucket(new HeadBucketRequest(bucket));
+      try {
+        s3Client.headBucket(new HeadBucketRequest(bucket));
+      } finally {
+        s3Client.shutdown();
+      }
       return true;
     } catch (final Exception e) {
       return false;

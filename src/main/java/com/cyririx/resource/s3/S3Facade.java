@@ -107,9 +107,9 @@ public class S3Facade {
     }
 
     /**
-     * The prefix has no trailing slash, so "foo/bar" can match both the object "foo/bar" and the
-     * folder prefix "foo/bar/". Only the first entry of each list is compared, after trimming its
-     * trailing slash.
+     * The prefix has no trailing slash, so "foo/bar" can match the object "foo/bar", which sorts
+     * first. The folder "foo/bar/" is looked up with its own prefix, because siblings such as
+     * "foo/bar-1" sort before it.
      */
     public boolean itemExists(final ExistsType existsType) {
         // Assuming that a match should count
@@ -120,12 +120,14 @@ public class S3Facade {
                 .withMaxKeys(2)
                 .withDelimiter("/"); // Add delimiter to only get "one level"
         final ListObjectsV2Result listing = getClient().listObjectsV2(listObjectsRequest);
+        final boolean folderExists = existsType != ExistsType.FILE && !getClient().listObjectsV2(new ListObjectsV2Request()
+                .withBucketName(getBucket()).withPrefix(normalizedName + "/").withMaxKeys(1)).getObjectSummaries().isEmpty();
         // BOTH is true when either the folder or the file test matches.
         if (existsType == ExistsType.BOTH) {
-            return (!listing.getCommonPrefixes().isEmpty() && normalizeItem(listing.getCommonPrefixes().get(0)).equals(normalizedName))
+            return folderExists
                     || (!listing.getObjectSummaries().isEmpty() && normalizeItem(listing.getObjectSummaries().get(0).getKey()).equals(normalizedName));
         } else if (existsType == ExistsType.FOLDER) {
-            return !listing.getCommonPrefixes().isEmpty() && normalizeItem(listing.getCommonPrefixes().get(0)).equals(normalizedName);
+            return folderExists;
         }
 
         // Look in the list of file names

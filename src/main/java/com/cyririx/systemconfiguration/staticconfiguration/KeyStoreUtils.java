@@ -11,16 +11,17 @@ public final class KeyStoreUtils {
 
     private KeyStoreUtils() { }
 
-    private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+    private static final String KEYSTORE_PASSWORD = "changeit";
 
     /**
+     * The javax.net.ssl.trustStorePassword property, when set, replaces the default password.
      * Checked keystore and I/O exceptions escape unchecked through SneakyThrows.
      */
     @SneakyThrows
     public static KeyStore getKeyStore() {
         final var ks = KeyStore.getInstance(KeyStore.getDefaultType());
         try (var stream = new FileInputStream(keystoreLocation())) {
-            ks.load(stream, KEYSTORE_PASSWORD);
+            ks.load(stream, System.getProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD).toCharArray());
         }
 
         return ks;

@@ -1,17 +1,17 @@
 package com.cyririx.systemconfiguration.staticconfiguration;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
 
 /**
- * A process-wide holder of Vault secrets keyed by path, with no locking of its own.
+ * A process-wide holder of Vault secrets keyed by path, safe to read while a reload writes.
  */
 final class StaticConfigCache {
-	private final Map<String, Map<String, String>> vaultSecrets = new HashMap<>();
+	private final Map<String, Map<String, String>> vaultSecrets = new ConcurrentHashMap<>();
 	@Getter
 	private static final StaticConfigCache instance = new StaticConfigCache();
 

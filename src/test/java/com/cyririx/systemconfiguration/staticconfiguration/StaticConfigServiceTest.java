@@ -17,7 +17,10 @@ import com.cyririx.systemconfiguration.staticconfiguration.wrapper.VaultConfigur
 
 import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +73,26 @@ class StaticConfigServiceTest {
         StaticConfigService.getInstance().unsubscribe("dir/x", subscriber);
         StaticConfigService.getInstance().setVaultConfiguration(configuration(TOKEN));
         assertEquals(1, events.size());
+    }
+
+    @Test
+    void vaultClientReadsTheConfiguredTrustStoreWithItsPassword(@TempDir final Path dir) throws Exception {
+        final Path store = dir.resolve("trust.p12");
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        try (OutputStream out = Files.newOutputStream(store)) {
+            keyStore.store(out, "not-the-default".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "not-the-default");
+        try {
+            vault.putSecret("secret/app/trusted", Map.of("k", "v"));
+            StaticConfigService.getInstance().setVaultConfiguration(configuration(TOKEN));
+            assertEquals(Optional.of(Map.of("k", "v")), StaticConfigService.getVaultSecret("trusted"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test
