@@ -119,15 +119,16 @@ public class S3Facade {
                 .withPrefix(normalizedName)
                 .withMaxKeys(2)
                 .withDelimiter("/"); // Add delimiter to only get "one level"
-        final ListObjectsV2Result listing = getClient().listObjectsV2(listObjectsRequest);
         final boolean folderExists = existsType != ExistsType.FILE && !getClient().listObjectsV2(new ListObjectsV2Request()
                 .withBucketName(getBucket()).withPrefix(normalizedName + "/").withMaxKeys(1)).getObjectSummaries().isEmpty();
+        if (existsType == ExistsType.FOLDER) {
+            return folderExists;
+        }
+        final ListObjectsV2Result listing = getClient().listObjectsV2(listObjectsRequest);
         // BOTH is true when either the folder or the file test matches.
         if (existsType == ExistsType.BOTH) {
             return folderExists
                     || (!listing.getObjectSummaries().isEmpty() && normalizeItem(listing.getObjectSummaries().get(0).getKey()).equals(normalizedName));
-        } else if (existsType == ExistsType.FOLDER) {
-            return folderExists;
         }
 
         // Look in the list of file names
