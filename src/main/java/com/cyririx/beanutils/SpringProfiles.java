@@ -13,5 +13,5 @@ public final class SpringProfiles {
     /**
      * Holds constants only; the private constructor prevents instances.
      */
-    private SpringProfiles() {};
+    private SpringProfiles() {}
 }

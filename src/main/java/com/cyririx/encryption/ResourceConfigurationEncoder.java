@@ -20,7 +20,7 @@ public final class ResourceConfigurationEncoder {
       IllegalBlockSizeException.class, BadPaddingException.class})
   public static String encryptAndEncode(String configKey, String encryptMe) {
     final String encrypted = AES.encrypt(encryptMe, "D8P@s", configKey, "$W0rD");
-    final java.util.Base64.Encoder encoder = Base64.getEncoder();
+    final Base64.Encoder encoder = Base64.getEncoder();
     return encoder.encodeToString(encrypted.getBytes(StandardCharsets.UTF_8));
   }
 }

@@ -45,8 +45,7 @@ public class EfpAccessor {
       return this.efp;
     }
     try {
-      final String path = this.systemConfiguration.get("efp", "path");
-      return path;
+      return this.systemConfiguration.get("efp", "path");
     } catch (final SystemConfigurationInvalid e) {
       throw new AppException("No efp found", e);
     }

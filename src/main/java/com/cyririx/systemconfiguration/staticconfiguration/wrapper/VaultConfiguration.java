@@ -40,9 +40,8 @@ public class VaultConfiguration {
          */
         public VaultConfiguration build() {
             try {
-                VaultConfiguration vaultConfiguration = new VaultConfiguration(
+                return new VaultConfiguration(
                         this.vaultConfig.sslConfig(new SslConfig().trustStore(KeyStoreUtils.getKeyStore()).build()).build());
-                return vaultConfiguration;
             } catch (VaultException e) {
                 throw new StaticConfigException(e);
             }
