@@ -11,7 +11,7 @@ import java.util.Map;
  * storage.
  */
 public class ReadOnlySystemConfiguration implements SystemConfiguration {
-    private final SystemConfiguration wrapped;
+    private final SystemConfigurationImpl wrapped;
 
     public ReadOnlySystemConfiguration(final String servicePath) {
         this.wrapped = new SystemConfigurationImpl(servicePath);
@@ -30,10 +30,9 @@ public class ReadOnlySystemConfiguration implements SystemConfiguration {
 
     @Override
     public String get(final String superkey, final String key) {
-        // Super keys handled by static config rerun postConstruct before the reload. The cast
-        // holds because the constructor always builds a SystemConfigurationImpl.
+        // Super keys handled by static config rerun postConstruct before the reload.
         if (StaticConfigService.isHandledByStaticConfig(superkey)) {
-            ((SystemConfigurationImpl) wrapped).postConstruct();
+            wrapped.postConstruct();
         }
         reload(superkey);
         return wrapped.get(superkey, key);
@@ -42,7 +41,7 @@ public class ReadOnlySystemConfiguration implements SystemConfiguration {
     @Override
     public Map<String, String> get(final String superkey) {
         if (StaticConfigService.isHandledByStaticConfig(superkey)) {
-            ((SystemConfigurationImpl) wrapped).postConstruct();
+            wrapped.postConstruct();
         }
         reload(superkey);
         return wrapped.get(superkey);
