@@ -128,12 +128,12 @@ public class SmbResource implements Resource {
     try {
       String schemeless = path.replace("smb://", "/");
       schemeless = schemeless.replaceFirst("^/", "");
-      final String result = new URL("http://".concat(schemeless)).getUserInfo();
+      final String userInfo = new URL("http://".concat(schemeless)).getUserInfo();
       // Every occurrence of the marker is removed, then the text is upper-cased to match the
       // Base32 alphabet before decoding as UTF-8.
-      final String encrypted = result.replaceAll(Pattern.quote("$smb-enc$"), "");
-      final byte[] unencryptedBytes = new Base32().decode(encrypted.toUpperCase());
-      return new String(unencryptedBytes, StandardCharsets.UTF_8);
+      final String encoded = userInfo.replaceAll(Pattern.quote("$smb-enc$"), "");
+      final byte[] decodedBytes = new Base32().decode(encoded.toUpperCase());
+      return new String(decodedBytes, StandardCharsets.UTF_8);
     } catch (final MalformedURLException e) {
       // An unparsable URL yields empty user info.
       return "";

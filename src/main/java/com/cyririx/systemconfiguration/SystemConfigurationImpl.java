@@ -127,13 +127,13 @@ public class SystemConfigurationImpl implements SystemConfiguration, StaticConfi
 	public Map<String, String> get(final String superKey) {
 		synchronized (getUniqueObjectForSuperKey(superKey)) {
 			initializeCacheIfNeeded(superKey);
-			final var stuffMap = this.getCache().getConfiguration(superKey);
+			final var configuration = this.getCache().getConfiguration(superKey);
 			// An empty map is reported the same way as an unknown superKey.
-			if (stuffMap.isEmpty()) {
+			if (configuration.isEmpty()) {
 				throw new SystemConfigurationInvalid("No configuration data found for superKey: " + superKey);
 			}
 
-			return stuffMap;
+			return configuration;
 		}
 	}
 
